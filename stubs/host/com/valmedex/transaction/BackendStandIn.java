@@ -50,6 +50,10 @@ public final class BackendStandIn {
     HttpsServer server;
 
     public BackendStandIn start() throws Exception {
+        // Android's HttpURLConnection sends PATCH (saveProfile uses it); the JVM's refuses it unless it
+        // is in its list of methods, where it takes the place of TRACE, which the app never sends.
+        java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+        methods.setAccessible(true); String[] known = (String[]) methods.get(null); known[known.length - 1] = "PATCH";
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) { keys.load(in, password); }
