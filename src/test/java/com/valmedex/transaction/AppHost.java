@@ -20,16 +20,17 @@ abstract class AppHost {
         device = (MainActivity.NativeActions) shadowOf(activity.web).getJavascriptInterface("MorganDevice");
     }
 
-    /** Waits for the bridge's queued work and other threads, until the page gets a script starting with prefix. */
-    String script(String prefix) throws Exception {
+    /** Waits for the bridge's queued work and the activity's own threads until done holds. */
+    void await(java.util.function.BooleanSupplier done) throws Exception {
         activity.apiWorker.submit(() -> {}).get();
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String last = shadowOf(activity.web).getLastEvaluatedJavascript();
-            if (last != null && last.startsWith(prefix)) return last;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("page got no " + prefix + ", last: " + shadowOf(activity.web).getLastEvaluatedJavascript());
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+        assertTrue("timed out; page last got " + shadowOf(activity.web).getLastEvaluatedJavascript(), done.getAsBoolean());
+    }
+
+    /** The last script the page got, once it starts with prefix. */
+    String script(String prefix) throws Exception {
+        await(() -> { String s = shadowOf(activity.web).getLastEvaluatedJavascript(); return s != null && s.startsWith(prefix); });
+        return shadowOf(activity.web).getLastEvaluatedJavascript();
     }
 
     /** The reply that window.onMorganApi(action, id, reply) got. */
