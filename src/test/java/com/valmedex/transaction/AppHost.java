@@ -23,6 +23,7 @@ abstract class AppHost {
     /** Waits for the bridge's queued work and the activity's own threads until done holds. */
     void await(java.util.function.BooleanSupplier done) throws Exception {
         activity.apiWorker.submit(() -> {}).get();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
         assertTrue("timed out; page last got " + shadowOf(activity.web).getLastEvaluatedJavascript(), done.getAsBoolean());
     }
