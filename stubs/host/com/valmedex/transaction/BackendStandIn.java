@@ -209,7 +209,6 @@ public final class BackendStandIn {
         throw new Fail(400, "Request not found");
     }
     JSONObject addRequest(String uid, String kind, String key, String currency, long amount, JSONObject args) throws Exception {
-        for (JSONObject r : table("morgan_requests")) if (r.optString("user_id").equals(uid) && !key.isEmpty() && r.optString("idempotency_key").equals(key)) return r;
         JSONObject r = new JSONObject().put("user_id", uid).put("id", UUID.randomUUID().toString()).put("idempotency_key", key).put("kind", kind)
                 .put("currency", currency).put("amount_minor", amount).put("fee_mode", args.optString("p_fee_mode")).put("source_provider", args.optString("p_source"))
                 .put("destination_provider", args.optString("p_destination")).put("recipient", args.optString("p_recipient")).put("status", "pending").put("created_at", Instant.now().toString());

@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void recover(int id,String email){apiTask("recover",id,email,null,null);}
         @JavascriptInterface public void resetPassword(int id,String data){apiTask("resetPassword",id,null,null,data);}
         /**
-         * The phone number travels in the data argument.
+         * The phone number travels as username; the data argument carries the onboarding details as JSON.
          */
         @JavascriptInterface public void signup(int id,String username,String password,String phone){apiTask("signup",id,username,password,phone);}
         @JavascriptInterface public void login(int id,String username,String password){apiTask("login",id,username,password,null);}

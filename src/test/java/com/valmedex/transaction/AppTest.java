@@ -45,7 +45,7 @@ public class AppTest extends AppHost {
     @Test public void scannedQrCodeReachesThePage() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         device.scanQr();
-        script("window.onMorganVisibility");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         QrScanActivity scan = Robolectric.buildActivity(QrScanActivity.class, started).setup().get();
         for (SurfaceHolder.Callback c : shadowOf(scan.preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(scan.preview.getHolder());
