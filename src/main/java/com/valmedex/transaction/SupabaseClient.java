@@ -174,7 +174,8 @@ final class SupabaseClient {
     // Maps a phone number to the pseudo email used for auth; real emails pass through
     private String authIdentifier(String raw) throws ApiError {
         if (raw == null) throw new ApiError(422, "Enter your phone number.");
-        String value = raw.trim().replaceAll("[\\s()-]", "");
+        String value = raw.trim();
+        if (!Patterns.EMAIL_ADDRESS.matcher(value).matches()) value = value.replaceAll("[\\s()-]", "");
         if (value.matches("0[0-9]{7,14}")) value = "+964" + value.substring(1);
         else if (value.matches("964[0-9]{7,14}")) value = "+" + value;
         if (value.length() > 254 || value.isEmpty()) throw new ApiError(422, "Enter your phone number.");

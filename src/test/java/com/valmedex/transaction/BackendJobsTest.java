@@ -222,6 +222,8 @@ public class BackendJobsTest extends AppHost {
         assertEquals("Enter a valid international phone number.", error("signup", 422));
         device.signup(++id, "07701234567", "short", null);
         assertEquals("Use a password with at least 8 characters.", error("signup", 422));
+        signUp(" ali-hasan@mail-box.example ");
+        assertTrue(backend.users.containsKey("ali-hasan@mail-box.example"));
     }
 
     @Test public void stateWithoutAProfileRow() throws Exception {
