@@ -24,8 +24,8 @@ import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -130,18 +130,17 @@ public class DeviceJobsTest extends AppHost {
 
     @Test public void chosenPhotoIsShrunkAndTurnedUpright() throws Exception {
         Bitmap wide = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
-        File photo = new File(Provider.dir, "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) { wide.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        ExifInterface exif = new ExifInterface(photo.getPath());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream(); wide.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri photo = file("photo.jpg", "image/jpeg", jpeg.toByteArray());
+        ExifInterface exif = new ExifInterface(new File(Provider.dir, "photo.jpg").getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90)); exif.saveAttributes();
-        Provider.types.put("photo.jpg", "image/jpeg");
         device.choosePhoto();
-        shadowOf(activity).receiveResult(picked(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.files/photo.jpg")));
+        shadowOf(activity).receiveResult(picked(), Activity.RESULT_OK, new Intent().setData(photo));
         String s = script("window.receiveProfilePhoto");
         String url = new JSONObject("{\"u\":" + s.substring(s.indexOf('(') + 1, s.length() - 1) + "}").getString("u");
         assertTrue(url.startsWith("data:image/jpeg;base64,"));
-        byte[] jpeg = Base64.decode(url.substring(23), Base64.DEFAULT);
-        Bitmap result = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        byte[] shrunk = Base64.decode(url.substring(23), Base64.DEFAULT);
+        Bitmap result = BitmapFactory.decodeByteArray(shrunk, 0, shrunk.length);
         assertTrue(result.getWidth() + "x" + result.getHeight(), result.getHeight() <= 768 && result.getHeight() > result.getWidth());
         device.choosePhoto();
         shadowOf(activity).receiveResult(picked(), Activity.RESULT_CANCELED, null);
