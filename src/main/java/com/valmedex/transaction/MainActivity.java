@@ -177,26 +177,26 @@ public class MainActivity extends Activity {
         apiWorker.execute(()->{
             JSONObject result=new JSONObject();
             try{
-                JSONObject data2;
-                if(action.equals("restore"))data2=api.restore();
-                else if(action.equals("mega"))data2=api.mega(data);
-                else if(action.equals("createQr"))data2=api.createQr(data);
-                else if(action.equals("lookupQr"))data2=api.lookupQr(data);
-                else if(action.equals("payQr"))data2=api.payQr(data);
-                else if(action.equals("instructions"))data2=api.instructions(data);
-                else if(action.equals("proof"))data2=api.uploadProof(data);
-                else if(action.equals("exchange"))data2=api.submitExchange(data);
-                else if(action.equals("withdrawal"))data2=api.submitWithdrawal(data);
-                else if(action.equals("recover"))data2=api.recover(identifier);
-                else if(action.equals("resetPassword"))data2=api.resetPassword(data);
-                else if(action.equals("signup"))data2=api.signup(identifier,password,data);
-                else if(action.equals("login"))data2=api.login(identifier,password);
-                else if(action.equals("state"))data2=api.state();
-                else if(action.equals("deposit"))data2=api.submitDeposit(data);
-                else if(action.equals("profile"))data2=api.saveProfile(data);
+                JSONObject reply;
+                if(action.equals("restore"))reply=api.restore();
+                else if(action.equals("mega"))reply=api.mega(data);
+                else if(action.equals("createQr"))reply=api.createQr(data);
+                else if(action.equals("lookupQr"))reply=api.lookupQr(data);
+                else if(action.equals("payQr"))reply=api.payQr(data);
+                else if(action.equals("instructions"))reply=api.instructions(data);
+                else if(action.equals("proof"))reply=api.uploadProof(data);
+                else if(action.equals("exchange"))reply=api.submitExchange(data);
+                else if(action.equals("withdrawal"))reply=api.submitWithdrawal(data);
+                else if(action.equals("recover"))reply=api.recover(identifier);
+                else if(action.equals("resetPassword"))reply=api.resetPassword(data);
+                else if(action.equals("signup"))reply=api.signup(identifier,password,data);
+                else if(action.equals("login"))reply=api.login(identifier,password);
+                else if(action.equals("state"))reply=api.state();
+                else if(action.equals("deposit"))reply=api.submitDeposit(data);
+                else if(action.equals("profile"))reply=api.saveProfile(data);
                 // any other action signs the user out
-                else{api.logout();data2=new JSONObject();}
-                result.put("ok",true).put("data",data2);
+                else{api.logout();reply=new JSONObject();}
+                result.put("ok",true).put("data",reply);
             }catch(Exception e){
                 // Errors other than ApiError report status 0 and a connection message. The inner
                 // try exists because put declares a checked exception.

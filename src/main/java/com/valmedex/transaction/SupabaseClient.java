@@ -195,10 +195,10 @@ final class SupabaseClient {
             try { data.put("onboarding", new JSONObject(onboardingJson)); } catch (JSONException e) { throw new ApiError(422, "Invalid registration details."); }
         }
         String response = request("/auth/v1/signup", "POST", new JSONObject().put("email", targetEmail).put("password", password).put("data", data), false);
-        JSONObject data2 = new JSONObject(response);
+        JSONObject session = new JSONObject(response);
         // Without an access token in the reply, nothing is stored and signed_in is false.
-        boolean signedIn = !data2.optString("access_token", "").isEmpty();
-        if (signedIn) acceptSession(data2);
+        boolean signedIn = !session.optString("access_token", "").isEmpty();
+        if (signedIn) acceptSession(session);
         return new JSONObject().put("signed_in", signedIn);
     }
 
