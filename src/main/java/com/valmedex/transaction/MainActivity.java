@@ -241,9 +241,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void recover(int id,String email){apiTask("recover",id,email,null,null);}
         @JavascriptInterface public void resetPassword(int id,String data){apiTask("resetPassword",id,null,null,data);}
         /**
-         * The phone number travels as username; the data argument carries the onboarding details as JSON.
+         * The phone number travels as username; the onboarding argument carries the details as JSON.
          */
-        @JavascriptInterface public void signup(int id,String username,String password,String phone){apiTask("signup",id,username,password,phone);}
+        @JavascriptInterface public void signup(int id,String username,String password,String onboarding){apiTask("signup",id,username,password,onboarding);}
         @JavascriptInterface public void login(int id,String username,String password){apiTask("login",id,username,password,null);}
         @JavascriptInterface public void loadState(int id){apiTask("state",id,null,null,null);}
         @JavascriptInterface public void saveProfile(int id,String data){apiTask("profile",id,null,null,data);}
