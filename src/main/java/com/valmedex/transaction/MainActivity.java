@@ -304,9 +304,9 @@ public class MainActivity extends Activity {
                 // bytes plus one chunk is buffered.
                 ByteArrayOutputStream out=new ByteArrayOutputStream();byte[] buffer=new byte[8192];int n;while((n=in.read(buffer))!=-1){out.write(buffer,0,n);if(out.size()>100000000)throw new IOException();}
                 // Builds a data URL of the form data:application/pdf;base64,....
-                String photo="data:"+type+";base64,"+Base64.encodeToString(out.toByteArray(),Base64.NO_WRAP);
+                String document="data:"+type+";base64,"+Base64.encodeToString(out.toByteArray(),Base64.NO_WRAP);
                 // The script is built here too, so running out of memory on a large file is caught below.
-                String script="window.onMegaDocument("+JSONObject.quote(photo)+")";runOnUiThread(()->web.evaluateJavascript(script,null));
+                String script="window.onMegaDocument("+JSONObject.quote(document)+")";runOnUiThread(()->web.evaluateJavascript(script,null));
             }catch(Exception|OutOfMemoryError e){message("Choose a PDF/JPEG/PNG smaller than 100 MB");}}).start();
             return;
         }
