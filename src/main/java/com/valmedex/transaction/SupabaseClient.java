@@ -22,8 +22,8 @@ import org.json.JSONObject;
 final class SupabaseClient {
     private static final String BASE = "https://project.example";
     private static final String KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
-    private SessionStore store; private String at = "", refreshToken = "", uid = "", email = "";
-    private long atExpiresAt = 0; private JSONObject rates = new JSONObject(); private long nextRatesFetch = 0; private Context appContext;
+    private SessionStore store; private String accessToken = "", refreshToken = "", uid = "", email = "";
+    private long accessTokenExpiresAt = 0; private JSONObject rates = new JSONObject(); private long nextRatesFetch = 0; private Context appContext;
 
     /**
      * Must be called before restore, signup or login, because acceptSession saves through store.
@@ -31,7 +31,7 @@ final class SupabaseClient {
     void configure(Context c) { store = new SessionStore(c); appContext = c.getApplicationContext(); }
     JSONObject restore() throws Exception {
         // An access token in memory means the session is live, so no network call is made.
-        if (!at.isEmpty()) return new JSONObject().put("restored", true);
+        if (!accessToken.isEmpty()) return new JSONObject().put("restored", true);
         // An unreadable stored token is discarded and reported as not restored instead of thrown.
         try { refreshToken = store.load(); } catch (Exception e) { store.clear(); return new JSONObject().put("restored", false); }
         if (refreshToken.isEmpty()) return new JSONObject().put("restored", false);
@@ -41,9 +41,9 @@ final class SupabaseClient {
 
     private String request(String path, String method, JSONObject body, boolean auth) throws Exception {
         if (!auth) return requestRaw(path, method, body, false);
-        if (at.isEmpty()) throw new ApiError(401, "Please sign in.");
+        if (accessToken.isEmpty()) throw new ApiError(401, "Please sign in.");
         // Renew shortly before the access token expires
-        if (System.currentTimeMillis() >= atExpiresAt - 30000) renewSession();
+        if (System.currentTimeMillis() >= accessTokenExpiresAt - 30000) renewSession();
         try { return requestRaw(path, method, body, true); }
         catch (ApiError e) { if (e.status != 401) throw e; renewSession(); return requestRaw(path, method, body, true); }
     }
@@ -73,22 +73,22 @@ final class SupabaseClient {
         String next = d.getString("refresh_token");
         long seconds = d.optLong("expires_in", 3600L);
         // expires_in defaults to 3600 s and may not exceed 604800 s (7 days). With 3600,
-        // atExpiresAt is now + 3,600,000 ms, and request() renews from 3,570 s on.
+        // accessTokenExpiresAt is now + 3,600,000 ms, and request() renews from 3,570 s on.
         if (token.isEmpty() || next.isEmpty() || seconds <= 0 || seconds > 604800) throw new IOException("Invalid session");
-        at = token; refreshToken = next; uid = id; email = user.optString("email", email);
+        accessToken = token; refreshToken = next; uid = id; email = user.optString("email", email);
         // The rotated refresh token is persisted only after every check has passed, replacing the
         // previous one. This needs configure() to have set store.
-        atExpiresAt = System.currentTimeMillis() + seconds * 1000L; store.save(refreshToken);
+        accessTokenExpiresAt = System.currentTimeMillis() + seconds * 1000L; store.save(refreshToken);
     }
 
     private String requestRaw(String path, String method, JSONObject body, boolean auth) throws Exception {
-        if (auth && at.isEmpty()) throw new ApiError(401, "Please sign in.");
+        if (auth && accessToken.isEmpty()) throw new ApiError(401, "Please sign in.");
         HttpsURLConnection c = (HttpsURLConnection) new URL(BASE + path).openConnection();
         // Redirects are not followed, so a 3xx response falls through to the generic failure at
         // the end.
         c.setInstanceFollowRedirects(false); c.setConnectTimeout(15000); c.setReadTimeout(20000);
         c.setRequestMethod(method); c.setRequestProperty("apikey", KEY); c.setRequestProperty("Accept", "application/json");
-        if (auth) c.setRequestProperty("Authorization", "Bearer " + at);
+        if (auth) c.setRequestProperty("Authorization", "Bearer " + accessToken);
         // The updated rows are returned so saveProfile can check that exactly one row changed.
         if (method.equals("PATCH")) c.setRequestProperty("Prefer", "return=representation");
         try {
@@ -163,12 +163,12 @@ final class SupabaseClient {
         // The verified account's email must match the requested one, compared without case, before
         // its token is used.
         if (!targetEmail.equalsIgnoreCase(verified.getJSONObject("user").optString("email"))) throw new ApiError(400, "Recovery account mismatch. Request a new code.");
-        c.at = verified.getString("access_token");
+        c.accessToken = verified.getString("access_token");
         // Logout runs in finally, so the recovery session is ended on the server even when the
         // password update fails. Its own errors are dropped, so they cannot mask the update
         // result.
         try { c.requestRaw("/auth/v1/user", "PUT", new JSONObject().put("password", password), true); return new JSONObject().put("updated", true); }
-        finally { try { c.requestRaw("/auth/v1/logout?scope=local", "POST", new JSONObject(), true); } catch (Exception ignored) {} c.at = ""; }
+        finally { try { c.requestRaw("/auth/v1/logout?scope=local", "POST", new JSONObject(), true); } catch (Exception ignored) {} c.accessToken = ""; }
     }
 
     // Maps a phone number to the pseudo email used for auth; real emails pass through
@@ -361,7 +361,7 @@ final class SupabaseClient {
         PushManager.clear(appContext);
         // The server unregister is attempted only while an access token is held. Failures are
         // ignored.
-        try { if (!at.isEmpty()) request("/rest/v1/rpc/mega_push_unregister", "POST", new JSONObject()
+        try { if (!accessToken.isEmpty()) request("/rest/v1/rpc/mega_push_unregister", "POST", new JSONObject()
                 .put("p_installation", PushManager.installation(appContext))
                 .put("p_package", appContext.getPackageName()), true); } catch (Exception ignored) {}
     }
@@ -369,7 +369,7 @@ final class SupabaseClient {
     void logout() {
         unregisterPush();
         // clear() runs in finally, so local state is wiped even if the server logout fails.
-        try { if (!at.isEmpty()) request("/auth/v1/logout?scope=local", "POST", new JSONObject(), true); } catch (Exception ignored) {} finally { clear(); }
+        try { if (!accessToken.isEmpty()) request("/auth/v1/logout?scope=local", "POST", new JSONObject(), true); } catch (Exception ignored) {} finally { clear(); }
     }
 
     void clear() {
@@ -377,7 +377,7 @@ final class SupabaseClient {
         // Resetting the rates cache keeps the next account from seeing cached rates.
         rates = new JSONObject(); nextRatesFetch = 0;
         // store is null on an unconfigured client such as the one in resetPassword.
-        if (store != null) store.clear(); at = ""; refreshToken = ""; atExpiresAt = 0; uid = ""; email = "";
+        if (store != null) store.clear(); accessToken = ""; refreshToken = ""; accessTokenExpiresAt = 0; uid = ""; email = "";
     }
     /**
      * status holds the HTTP code, or a local code such as 422 or 409 for input rejected before any
