@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.addView(web);
         retryUnlock = new Button(this); retryUnlock.setText("Unlock MEGA S"); retryUnlock.setOnClickListener(v -> unlock(false));
-        FrameLayout.LayoutParams fl=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER); root.addView(retryUnlock,fl); retryUnlock.setVisibility(View.GONE);
+        root.addView(retryUnlock,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER)); retryUnlock.setVisibility(View.GONE);
         if (Build.VERSION.SDK_INT >= 30) {
             // Bars, cutout and keyboard insets become padding, and consuming them stops the
             // WebView applying them a second time.
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
      * Only one permission is requested, so only the first grant is checked; a denial sends nothing
      * to the page.
      */
-    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] grant){super.onRequestPermissionsResult(code,permissions,grant);if(code==75&&grant.length>0&&grant[0]==android.content.pm.PackageManager.PERMISSION_GRANTED)readContacts();}
+    @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] grant){super.onRequestPermissionsResult(code,permissions,grant);if(code==75&&grant.length>0&&grant[0]==PackageManager.PERMISSION_GRANTED)readContacts();}
 
     @Override protected void onActivityResult(int request,int result,Intent data){
         super.onActivityResult(request,result,data);
