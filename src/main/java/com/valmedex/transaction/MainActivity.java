@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         root.addView(web);
         retryUnlock = new Button(this); retryUnlock.setText("Unlock MEGA S"); retryUnlock.setOnClickListener(v -> unlock(false));
         root.addView(retryUnlock,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER)); retryUnlock.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Bars, cutout and keyboard insets become padding, and consuming them stops the
             // WebView applying them a second time.
             getWindow().setDecorFitsSystemWindows(false); root.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
         setContentView(root); root.requestApplyInsets();
         // On Android 13 and later the back gesture is routed through onBackPressed so the page
         // decides first.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> onBackPressed());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> onBackPressed());
         web.loadUrl("file:///android_asset/index.html");
     }
 
@@ -131,12 +131,12 @@ public class MainActivity extends Activity {
         // onResume can call this again while a prompt is showing, so a second prompt is never
         // stacked.
         if(prompting)return;
-        if(Build.VERSION.SDK_INT<28){message("Device unlock requires Android 9 or later in this version.");return;}
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.P){message("Device unlock requires Android 9 or later in this version.");return;}
         // The page is hidden before the prompt so wallet content is not visible behind it.
         prompting=true;web.setVisibility(View.INVISIBLE);
         BiometricPrompt.Builder builder=new BiometricPrompt.Builder(this).setTitle("Unlock MEGA S").setSubtitle("Confirm with your phone security");
-        if(Build.VERSION.SDK_INT>=30) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG|BiometricManager.Authenticators.DEVICE_CREDENTIAL);
-        else if(Build.VERSION.SDK_INT>=29) builder.setDeviceCredentialAllowed(true);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG|BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) builder.setDeviceCredentialAllowed(true);
         else builder.setNegativeButton("Cancel",getMainExecutor(),(d,w)->{prompting=false;if(enable)web.setVisibility(View.VISIBLE);else showLocked();});
         BiometricPrompt prompt=builder.build();
         prompt.authenticate(new CancellationSignal(),getMainExecutor(),new BiometricPrompt.AuthenticationCallback(){
