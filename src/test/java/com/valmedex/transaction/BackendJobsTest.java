@@ -12,9 +12,12 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,7 +125,8 @@ public class BackendJobsTest extends AppHost {
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        assertEquals(qr.getString("payload"), new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
+        // The image is the drawn code itself, unblurred, so it is read as a pure barcode: the finder search misjudges a few such sharp codes.
+        assertEquals(qr.getString("payload"), new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
         device.payQr(++id, new JSONObject().put("p_id", qr.getString("payload")).put("p_fee_mode", "sender").toString());
         assertEquals("Cannot pay your own QR", error("payQr", 400));
         signUp("07709876543");
